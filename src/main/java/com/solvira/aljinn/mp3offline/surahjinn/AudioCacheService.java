@@ -337,14 +337,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
 
+  public final void setAudioCacheListener(AudioCacheListener listener) {
+    clientListener = listener;
+  }
+
   public final boolean download(final String url, final boolean overwrite,
       final boolean autoplay, final PendingIntent autoplayIntent) {
     // A URL already downloading is treated as success and is not queued again.
     if (isPending(url)) return true;
-
-    Notification notification =
-        getNotificationBuilder().setContentText("").build();
-    showForeground(notification);
 
     if (cache != null && url != null && url.length() > 0) {
       // An entry marked cached is only trusted if its file is still on disk. If it is, the item
@@ -390,6 +390,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       badTypes.add("text/html");
       intent.putStringArrayListExtra(
           "com.solvira.aljinn.mp3offline.surahjinn.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+      // The counter is raised only here, where a download starts, so that each raise has a
+      // downloader event to lower it again.
+      Notification notification =
+          getNotificationBuilder().setContentText("").build();
+      showForeground(notification);
       startService(intent);
       // The URL is tracked after the downloader is started; later downloader and updater events
       // use this set to decide whether to scale back the counter.
@@ -495,11 +500,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * Empty names are ignored, and a load already running for the same file is not started twice.
-   * Starting the load also clears a queued load for the same name.
+   * A load of the file being saved waits in queuedLoad until the save ends. Starting the load also
+   * clears a queued load for the same name.
    */
   final void loadFile(String loadFilename) {
     if (loadFilename != null && loadFilename.length() > 0) {
-      if (!loadFilename.equals(loadingFilename)) {
+      if (loadFilename.equals(savingFilename)) {
+        queuedLoad = loadFilename;
+      }
+      else if (!loadFilename.equals(loadingFilename)) {
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILENAME", loadFilename);
         loadingFilename = loadFilename;
@@ -659,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.setAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCache.broadcast.LOADED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILENAME", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastCancelled(String filename) {
@@ -667,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.setAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCache.broadcast.CANCELLED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILENAME", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastDownloaded(String from, String to) {
@@ -676,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FROM_URI", from);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.TO_PATH", to);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastAlreadyInCache(String from, String to) {
@@ -685,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FROM_URI", from);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.TO_PATH", to);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastDeleted(String from, String to) {
@@ -694,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FROM_URI", from);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.TO_PATH", to);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastError() {
@@ -702,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.setAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCache.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILE", "");
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastErrorMessage(String from, String errorMessage) {
@@ -711,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.ERROR_MESSAGE", errorMessage);
     broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILE", from);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   ////////////////////////////////////////////////////////////////////////////
@@ -732,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           broadcast.setAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCache.broadcast.SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILENAME", filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
           savingFilename = "";
           if (queuedLoad != null && queuedLoad.length() > 0) {
             loadFile(queuedLoad);
@@ -905,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FROM_URI", url);
             broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.TO_PATH", path);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       }
@@ -981,9 +990,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getLongExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.TOTAL_BYTES", 0);
             final String path = intent.getStringExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.TO_PATH");
             final String name = fileNameOf(path);
-            // Byte counts are narrowed to int for setProgress. Both default to 0 when the extras
-            // are absent. A long above 2,147,483,647 does not fit: 3,000,000,000 casts to
-            // -1,294,967,296.
+            // setProgress takes ints. Both default to 0 when the extras are absent. Counts above
+            // 2,147,483,647 are halved together until they fit, which keeps their ratio.
+            while (total > Integer.MAX_VALUE || progress > Integer.MAX_VALUE) {
+              total >>= 1;
+              progress >>= 1;
+            }
             Notification notification =
                 getNotificationBuilder().setContentText(name)
                     .setProgress((int)total, (int)progress, false)
@@ -1034,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               broadcast.setAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCache.broadcast.ERROR");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILE", errorMessage);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             else {
               broadcastError();
@@ -1201,7 +1213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.STATUS", status.name());
       broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILE", url);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
 
       if (clientListener != null) {
         clientListener.onStatusChanged(url, status);
