@@ -429,6 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean fileExists = false;
         fileExists = (new File(path)).exists();
         if (fileExists) {
+          // The callback may run after onDestroy has set cache to null, so it keeps this map.
+          final AudioCacheMap map = cache;
           FileDeleteTask task =
               new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
@@ -436,8 +438,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   // A deleted file leaves the entry in the map as unavailable with status READY,
                   // rather than removing it.
                   if (deleted) {
-                    cache.setAvailable(key, false);
-                    cache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                    map.setAvailable(key, false);
+                    map.setStatus(key, CacheItem.CacheItemStatus.READY);
                     broadcastDeleted(key, path);
                   }
                   else {
@@ -844,6 +846,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastLoaded(filename);
             loadingFilename = "";
           }
+          else if (filename.equals(loadingFilename)) {
+            // A file loaded under another key stays registered for a later switchCache.
+            broadcastLoaded(filename);
+            loadingFilename = "";
+          }
         }
       }
       else if ("com.solvira.aljinn.mp3offline.surahjinn.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1045,7 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent broadcast = new Intent();
               broadcast.setAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCache.broadcast.ERROR");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILE", errorMessage);
+              broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.ERROR_MESSAGE", errorMessage);
+              broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILE", url);
               broadcastManager.sendBroadcast(broadcast);
             }
             else {

@@ -228,6 +228,13 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItemStatus.READY, api.getCacheItem(url).status);
     assertFalse(api.deleteCache(url));
     assertFalse(api.deleteCache("http://h/never.mp3"));
+
+    String late = "http://h/delete-late.mp3";
+    controller.get().cache.setPath(late, file(api.getCacheDirectory() + "/late.mp3").getPath());
+    api.setItemAvailable(late, true);
+    assertTrue(api.deleteCache(late));
+    controller.destroy();
+    waitFor(() -> !sent("AudioCache.broadcast.DELETED", "FROM_URI", late).isEmpty());
   }
 
   @Test
@@ -338,8 +345,9 @@ public class AudioCacheServiceTest {
     }
     List<Intent> errors = sent("AudioCache.broadcast.ERROR", null, null);
     assertEquals(2, errors.size());
-    assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-    assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+    assertEquals(base + "/dl/page.html", errors.get(0).getStringExtra(P + "extra.FILE"));
+    assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+    assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
   }
 
   @Test
