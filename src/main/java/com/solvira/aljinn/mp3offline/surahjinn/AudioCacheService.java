@@ -1049,12 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String errorMessage =
                 intent.getStringExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCache.broadcast.ERROR");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.ERROR_MESSAGE", errorMessage);
-              broadcast.putExtra("com.solvira.aljinn.mp3offline.surahjinn.extra.FILE", url);
-              broadcastManager.sendBroadcast(broadcast);
+              broadcastErrorMessage(url, errorMessage);
             }
             else {
               broadcastError();
