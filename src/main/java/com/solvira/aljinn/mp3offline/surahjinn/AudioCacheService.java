@@ -351,9 +351,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // goes back to READY and clients get ALREADY_IN_CACHE instead of a new download. If the file
       // is gone, it is downloaded again.
       if (!overwrite && cache.isCached(url)) {
-        boolean fileExists = false;
         String path = cache.getPath(url);
-        fileExists = (new File(path)).exists();
+        boolean fileExists = new File(path).exists();
         if (fileExists) {
           cache.setStatus(url, CacheItemStatus.READY);
           broadcastAlreadyInCache(url, path);
@@ -426,8 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       final String path = cache.getPath(key);
       if (path != null && path.length() > 0) {
 
-        boolean fileExists = false;
-        fileExists = (new File(path)).exists();
+        boolean fileExists = new File(path).exists();
         if (fileExists) {
           // The callback may run after onDestroy has set cache to null, so it keeps this map.
           final AudioCacheMap map = cache;
@@ -469,7 +467,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveCurrent() {
     if (isSavePending()) {
-      final long timeNow = System.currentTimeMillis();
       startSaving(currentKey, cache);
     }
   }
