@@ -117,9 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.solvira.aljinn.mp3offline.surahjinn.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -128,10 +126,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, filter);
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, filter);
+      savingFilename = "";
     }
 
     if (loaderReceiver == null) {
@@ -141,10 +137,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFilename = "";
     }
 
     if (updaterReceiver == null) {
@@ -154,9 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.solvira.aljinn.mp3offline.surahjinn.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, filter);
     }
 
   }
@@ -545,13 +537,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (caches == null) {
         caches = new ConcurrentHashMap<String, AudioCacheMap>();
       }
-      if (caches != null) {
-        if (cache != null) {
-          caches.put(key, cache);
-        }
-        else {
-          caches.remove(key);
-        }
+      if (cache != null) {
+        caches.put(key, cache);
+      }
+      else {
+        caches.remove(key);
       }
     }
   }
@@ -788,37 +778,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // map, which then becomes the current map under currentKey. After that the old file is
             // deleted, marked not-found and dropped from the registry.
             boolean removeFile = false;
-            if (filename != null && filename.length() > 0) {
-              if (!filename.equals(currentKey)) {
-                AudioCacheMap oldCache = getCache(filename);
-                if (oldCache != null) {
-                  removeFile = true;
-                  if (oldCache != null) {
-                    oldCache.deleteListener = deleteListener;
-                    oldCache.statusListener = statusListener;
-                    if (oldCache != cache && cache != null) {
-                      oldCache.mergeFrom(cache);
-                    }
-                    cache = oldCache;
-                    putCache(currentKey, cache);
-                  }
+            if (!filename.equals(currentKey)) {
+              AudioCacheMap oldCache = getCache(filename);
+              if (oldCache != null) {
+                removeFile = true;
+                oldCache.deleteListener = deleteListener;
+                oldCache.statusListener = statusListener;
+                if (oldCache != cache && cache != null) {
+                  oldCache.mergeFrom(cache);
+                }
+                cache = oldCache;
+                putCache(currentKey, cache);
 
-                  File oldCacheFile = getFileStreamPath(filename);
-                  String oldPath = oldCacheFile.getAbsolutePath();
-                  if (oldCacheFile.exists()) {
-                    FileDeleteTask task =
-                        new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                          @Override public void onResult(boolean deleted) {
-                          }
-                        });
-                    task.execute(oldPath);
-                  }
-                  markNotFound(AudioCacheService.this, filename);
-                  if (filename != null && filename.length() > 0) {
-                    if (caches != null) {
-                      caches.remove(filename);
-                    }
-                  }
+                File oldCacheFile = getFileStreamPath(filename);
+                String oldPath = oldCacheFile.getAbsolutePath();
+                if (oldCacheFile.exists()) {
+                  FileDeleteTask task =
+                      new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                        @Override public void onResult(boolean deleted) {
+                        }
+                      });
+                  task.execute(oldPath);
+                }
+                markNotFound(AudioCacheService.this, filename);
+                if (caches != null) {
+                  caches.remove(filename);
                 }
               }
             }
